@@ -222,7 +222,13 @@ public class OtelReporter extends AbstractService<Reporter> implements Reporter 
             // already started. If start throws, the logger is never cached and the organization is
             // marked failed.
             created.start();
-            loggersByOrg.put(organizationId, created);
+            // Another thread may have cached a logger for this organization meanwhile: that one is
+            // kept, and this one is stopped so that no started logger is left out of the map.
+            Logger cached = loggersByOrg.putIfAbsent(organizationId, created);
+            if (cached != null) {
+                created.stop();
+                return cached;
+            }
             return created;
         } catch (Exception e) {
             log.warn(

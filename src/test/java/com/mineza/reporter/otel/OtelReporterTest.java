@@ -26,10 +26,13 @@ import io.opentelemetry.api.common.AttributesBuilder;
 import io.opentelemetry.sdk.logs.data.LogRecordData;
 import io.opentelemetry.sdk.testing.exporter.InMemoryLogRecordExporter;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CyclicBarrier;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -192,6 +195,16 @@ class OtelReporterTest {
         reporter.start();
         reporter.report(log("broken"));
         assertEquals(List.of("org-1", "org-2", "broken", "broken"), factory.requested);
+
+        // Two threads that both miss the cache for a new organization end up on one logger, the one
+        // cached and later stopped, so its records share one resource.
+        exporter.reset();
+        factory.together = new CyclicBarrier(2);
+        CompletableFuture<Void> other = CompletableFuture.runAsync(() -> reporter.report(log("org-3")));
+        reporter.report(log("org-3"));
+        other.get(10, TimeUnit.SECONDS);
+        assertEquals(8, records().size());
+        assertTrue(records().stream().allMatch(r -> r.getResource() == records().get(0).getResource()));
     }
 
     private Reporter startReporter() throws Exception {
@@ -251,11 +264,15 @@ class OtelReporterTest {
         return response;
     }
 
-    /** Records which organizations it was asked for, and throws for the failing one. */
+    /**
+     * Records which organizations it was asked for, throws for the failing one, and holds each call
+     * until as many as {@code together} counts have arrived.
+     */
     private static class CountingFactory extends OpenTelemetryFactory {
 
-        private final List<String> requested = new ArrayList<>();
+        private final List<String> requested = new CopyOnWriteArrayList<>();
         private String failing;
+        private volatile CyclicBarrier together;
 
         CountingFactory(InMemoryLogRecordExporter exporter) {
             super(exporter);
@@ -273,6 +290,13 @@ class OtelReporterTest {
             requested.add(organizationId);
             if (organizationId.equals(failing)) {
                 throw new IllegalStateException("no logger for " + organizationId);
+            }
+            try {
+                if (together != null) {
+                    together.await(5, TimeUnit.SECONDS);
+                }
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
             }
             return super.createLogger(
                 serviceInstanceId,
