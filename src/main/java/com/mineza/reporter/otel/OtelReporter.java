@@ -10,6 +10,8 @@ import io.gravitee.node.opentelemetry.OpenTelemetryFactory;
 import io.gravitee.reporter.api.ReportTarget;
 import io.gravitee.reporter.api.Reportable;
 import io.gravitee.reporter.api.Reporter;
+import io.gravitee.reporter.api.common.Request;
+import io.gravitee.reporter.api.common.Response;
 import io.gravitee.reporter.api.v4.common.Message;
 import io.gravitee.reporter.api.v4.log.Log;
 import io.gravitee.reporter.api.v4.log.MessageLog;
@@ -258,11 +260,11 @@ public class OtelReporter extends AbstractService<Reporter> implements Reporter 
      */
     private void reportLog(Logger logger, Log apiLog) {
         // Skip logs with no trace context — without a trace ID there is no link to a span
-        io.gravitee.reporter.api.common.Request entrypointRequest = apiLog.getEntrypointRequest();
+        Request entrypointRequest = apiLog.getEntrypointRequest();
         // The skip check tests only this request: the entrypoint request if present, otherwise the
         // endpoint request. Once it passes, every other sub-entry is recorded with its own trace
         // and span IDs, which this check does not inspect.
-        io.gravitee.reporter.api.common.Request firstRequest =
+        Request firstRequest =
             entrypointRequest != null ? entrypointRequest : apiLog.getEndpointRequest();
         if (
             firstRequest == null ||
@@ -288,7 +290,7 @@ public class OtelReporter extends AbstractService<Reporter> implements Reporter 
             );
         }
 
-        io.gravitee.reporter.api.common.Request endpointRequest = apiLog.getEndpointRequest();
+        Request endpointRequest = apiLog.getEndpointRequest();
         if (endpointRequest != null) {
             logger.record(
                 ctx,
@@ -299,7 +301,7 @@ public class OtelReporter extends AbstractService<Reporter> implements Reporter 
             );
         }
 
-        io.gravitee.reporter.api.common.Response endpointResponse = apiLog.getEndpointResponse();
+        Response endpointResponse = apiLog.getEndpointResponse();
         if (endpointResponse != null) {
             logger.record(
                 ctx,
@@ -310,7 +312,7 @@ public class OtelReporter extends AbstractService<Reporter> implements Reporter 
             );
         }
 
-        io.gravitee.reporter.api.common.Response entrypointResponse = apiLog.getEntrypointResponse();
+        Response entrypointResponse = apiLog.getEntrypointResponse();
         if (entrypointResponse != null) {
             logger.record(
                 ctx,
@@ -387,7 +389,7 @@ public class OtelReporter extends AbstractService<Reporter> implements Reporter 
      */
     private Map<String, Object> buildRequestAttributes(
         Log apiLog,
-        io.gravitee.reporter.api.common.Request request,
+        Request request,
         String logType
     ) {
         HashMap<String, Object> attributes = new HashMap<>();
@@ -414,7 +416,7 @@ public class OtelReporter extends AbstractService<Reporter> implements Reporter 
      */
     private Map<String, Object> buildResponseAttributes(
         Log apiLog,
-        io.gravitee.reporter.api.common.Response response,
+        Response response,
         String logType
     ) {
         HashMap<String, Object> attributes = new HashMap<>();
